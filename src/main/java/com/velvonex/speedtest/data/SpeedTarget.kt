@@ -11,7 +11,7 @@ data class SpeedTarget(
     val pingUrl: String,
     val downloadBaseUrl: String,
     val uploadUrl: String,
-    val host: String,
+    val domain: String,
     var pingMs: Long = 0L,
     val isMatchedIsp: Boolean = false,
     val isNativeOokla: Boolean = false

@@ -230,10 +230,10 @@ class SpeedTestEngine {
                 // Measure ping of each candidate
                 for (cand in candidates) {
                     val lat = singlePing(cand.pingUrl)
-                    // singlePing returns -1 on failure, and a 0 ms reading is also skipped here,
-                    // so such a candidate never becomes bestMatch.
-                    if (lat > 0) {
-                        cand.pingMs = lat
+                    // singlePing returns -1 on failure, which is kept in pingMs; a server on the
+                    // same network may answer in 0 ms, which counts as an answer.
+                    cand.pingMs = lat
+                    if (lat >= 0) {
                         if (cand.isMatchedIsp) {
                             if (lat < 80) {
                                 return@withContext cand // Match under 80ms -> Jackpot!
@@ -247,7 +247,7 @@ class SpeedTestEngine {
                 }
 
                 // If the matched ISP candidate responded, return it regardless of latency!
-                if (guaranteedOneMatch != null && guaranteedOneMatch.pingMs > 0) {
+                if (guaranteedOneMatch != null && guaranteedOneMatch.pingMs >= 0) {
                     // Reached only when the matched candidate answered at 80 ms or more. It still
                     // wins over a faster non-matching server.
                     return@withContext guaranteedOneMatch
@@ -275,7 +275,7 @@ class SpeedTestEngine {
                 isNativeOokla = true
             )
             val lat = singlePing(localCzTarget.pingUrl)
-            if (lat > 0) {
+            if (lat >= 0) {
                 localCzTarget.pingMs = lat
                 return@withContext localCzTarget
             }

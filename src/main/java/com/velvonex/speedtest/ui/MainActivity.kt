@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
 
         binding.btnRefreshIp.setOnClickListener {
             if (!isTestingRunning) {
-                refreshIpAndGeo()
+                lifecycleScope.launch { refreshIpAndGeo(silent = false) }
             }
         }
 
@@ -158,7 +158,7 @@ class MainActivity : AppCompatActivity() {
         binding.tvFooterSignature.text = getString(R.string.footer_signature)
         binding.tvFooterSignature.setOnClickListener {
             lifecycleScope.launch {
-                showFooterSignature(this@MainActivity)
+                checkForUpdatesManually()
             }
         }
 
@@ -274,52 +274,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun refreshIpAndGeo(silent: Boolean = false) {
-        lifecycleScope.launch {
-            // Show localized "Resolving..." placeholders
-            binding.tvPublicIp.text = getString(R.string.lbl_resolving)
-            binding.tvCountryCity.text = getString(R.string.lbl_resolving)
-            binding.tvIsp.text = getString(R.string.lbl_resolving)
-
-            // 1. Resolve public IP
-            val finalIp = engine.resolvePublicIp(currentNode)
-
-            // 2. Fetch geographic details in the active language
-            val geo = engine.fetchGeoMultiSource(finalIp, currentNode, currentLang)
-            
-            // Cache geographical data for the active language
-            geoCache[currentLang] = geo
-
-            // 3. Update UI values
-            resolvedIp = if (finalIp.isBlank()) "127.0.0.1" else finalIp
-            resolvedCountry = geo.country ?: "Unknown"
-            resolvedCity = formatCityRegion(geo.city, geo.region)
-            resolvedIsp = geo.isp ?: "Internet Provider"
-
-            // Update UI Panel
-            displayResolvedGeo()
-
-            // 4. Resolve the optimal node target
-            resolveOptimalTargetAsync()
-
-            // 5. Background pre-fetch for the alternative language
-            val alternativeLang = if (currentLang == "ru") "en" else "ru"
-            // Prefetching the other language fills geoCache so a later applyLanguage can take the
-            // cached branch.
-            lifecycleScope.launch(Dispatchers.IO) {
-                // Uses resolvedIp after the blank fallback, not the raw result, so both languages
-                // are looked up for the same address.
-                val altGeo = engine.fetchGeoMultiSource(resolvedIp, currentNode, alternativeLang)
-                geoCache[alternativeLang] = altGeo
-            }
-
-            // Restore focus to start test button after IP info update completes
-            binding.btnStartTest.post {
-                binding.btnStartTest.requestFocus()
-            }
-        }
-    }
-
     private fun detectLocationAndInitialize() {
         // Show localized "Resolving..." placeholders
         binding.tvPublicIp.text = getString(R.string.lbl_resolving)
@@ -356,10 +310,7 @@ class MainActivity : AppCompatActivity() {
 
             // 5. Background pre-fetch for the alternative language
             val alternativeLang = if (currentLang == "ru") "en" else "ru"
-            lifecycleScope.launch(Dispatchers.IO) {
-                val altGeo = engine.fetchGeoMultiSource(resolvedIp, currentNode, alternativeLang)
-                geoCache[alternativeLang] = altGeo
-            }
+            lifecycleScope.launch(Dispatchers.IO) { fetchGeoIfMissing(alternativeLang) }
 
             // Restore focus to start test button after IP info update completes
             binding.btnStartTest.post {
@@ -375,7 +326,7 @@ class MainActivity : AppCompatActivity() {
             // Views may only be touched on the main thread, so the subtitle refresh switches back
             // from the IO dispatcher.
             withContext(Dispatchers.Main) {
-                updateServerTabsVisuals(currentNode)
+                resolveOptimalTargetVisuals()
             }
         }
     }
@@ -417,7 +368,7 @@ class MainActivity : AppCompatActivity() {
         currentTarget = null // Clear target to trigger path discover
         updateServerTabsVisuals(node)
         resetTestTable()
-        refreshIpAndGeo(silent = true)
+        lifecycleScope.launch { refreshIpAndGeo(silent = true) }
 
         // Restore focus to start test button after server selection completes
         binding.btnStartTest.post {
@@ -593,16 +544,16 @@ class MainActivity : AppCompatActivity() {
                 // Build the full report
                 val fullReport = FullSpeedReport(
                     node = currentNode,
-                    serverTarget = target,
-                    publicIpv4 = resolvedIp,
-                    publicIpv6 = if (resolvedIp.contains(":")) resolvedIp else null,
+                    target = target,
+                    publicIp = resolvedIp,
+                    ipv6 = if (resolvedIp.contains(":")) resolvedIp else null,
                     country = resolvedCountry,
                     city = resolvedCity,
                     isp = resolvedIsp,
                     cycles = cycleResults,
-                    avgPing = avgPing,
-                    avgDown = avgDown,
-                    avgUp = avgUp
+                    avgPingMs = avgPing,
+                    avgDownloadMbps = avgDown,
+                    avgUploadMbps = avgUp
                 )
                 lastReport = fullReport
                 binding.btnCopyReport.visibility = View.VISIBLE
@@ -706,6 +657,12 @@ class MainActivity : AppCompatActivity() {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(label, text)
         clipboard.setPrimaryClip(clip)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the unknown-sources setting, a downloaded update is installed.
+        updateManager.resumePendingInstall(this)
     }
 
     override fun onDestroy() {
