@@ -4,6 +4,7 @@ import android.view.View
 import com.velvonex.speedtest.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,6 +13,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedTestJobTest {
+
+    @After
+    fun clearSetting() {
+        System.clearProperty("stubs.cooldown")
+    }
 
     private fun runTestOn(app: MainActivity, tab: View, serverName: String) {
         val b = app.binding
@@ -48,7 +54,6 @@ class SpeedTestJobTest {
         runUntil(clock = true) { b.tvBadge.text.toString() == "Ready" }
         assertTrue(b.btnStartTest.isEnabled)
         assertEquals("Start test", b.btnStartTest.text.toString())
-        System.clearProperty("stubs.cooldown")
     }
 
     @Test
