@@ -5,6 +5,8 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.velvonex.speedtest.data.ServerNode
 import com.velvonex.speedtest.data.SpeedTestEngine
+import com.velvonex.speedtest.ui.MainActivity
+import com.velvonex.stubs.StandInServers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -67,6 +70,21 @@ class StartUpAndServersTest {
         // A silent refresh: the IP stays on screen and no toast is shown.
         assertEquals("127.0.0.1", b.tvPublicIp.text.toString())
         assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aTabChosenDuringStartUpDetectionStaysChosen() {
+        StandInServers.start()
+        // The tab is tapped while the detection that onCreate starts is still waiting for the IP.
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val app = controller.get()
+        val b = app.binding
+        b.btnTabRu.performClick()
+        controller.start().postCreate(null).resume().visible()
+        runUntil { app.geoCache.size == 2 && !b.tvServerSubtitle.text.startsWith(app.currentNode.title) }
+        assertEquals(ServerNode.RU_109, app.currentNode)
+        assertEquals("FastVDS (RU-109) (Moscow)", b.tvServerSubtitle.text.toString())
+        assertEquals(ContextCompat.getColor(app, R.color.tab_active_text), b.btnTabRu.currentTextColor)
     }
 
     @Test

@@ -289,6 +289,9 @@ class MainActivity : AppCompatActivity() {
             // 2. Fetch geographic details in the active language
             val geo = engine.fetchGeoMultiSource(finalIp, currentNode, currentLang)
 
+            // A tab chosen meanwhile has started its own refresh, which shows that node's data.
+            if (currentNode != ServerNode.AUTO_ISP) return@launch
+
             // Cache geographical data for the active language
             geoCache[currentLang] = geo
 

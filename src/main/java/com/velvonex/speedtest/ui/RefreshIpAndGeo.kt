@@ -22,10 +22,16 @@ internal suspend fun MainActivity.refreshIpAndGeo(silent: Boolean) {
         binding.tvIsp.text = getString(R.string.lbl_resolving)
     }
 
+    val node = currentNode
     val actualIp = engine.resolvePublicIp(currentNode)
 
     // Uses the raw address, before the loopback fallback below.
     val currentRes = engine.fetchGeoMultiSource(actualIp, currentNode, currentLang)
+    // A tab chosen meanwhile has started its own refresh, which shows that node's data.
+    if (currentNode != node) {
+        if (!silent) binding.btnRefreshIp.isEnabled = true
+        return
+    }
     geoCache[currentLang] = currentRes
 
     // A blank lookup falls back to loopback so later calls and the toast have an address.
