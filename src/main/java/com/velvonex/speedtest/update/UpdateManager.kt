@@ -86,7 +86,10 @@ class UpdateManager(private val context: Context) {
                     setRequestProperty("Cache-Control", "no-cache, no-store, must-revalidate")
                     setRequestProperty("Pragma", "no-cache")
                 }
-                if (conn.responseCode !in 200..299) continue
+                if (conn.responseCode !in 200..299) {
+                    conn.disconnect()
+                    continue
+                }
 
                 val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 val json = JSONObject(body)
@@ -198,7 +201,9 @@ class UpdateManager(private val context: Context) {
         }
 
         if (conn.responseCode !in 200..299) {
-            throw IllegalStateException("HTTP ${conn.responseCode} on APK download")
+            val error = IllegalStateException("HTTP ${conn.responseCode} on APK download")
+            conn.disconnect()
+            throw error
         }
 
         val contentLength = conn.contentLength
