@@ -10,6 +10,7 @@ import android.os.Environment
 import android.provider.Settings
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import com.velvonex.speedtest.BuildConfig
 import com.velvonex.speedtest.R
 import java.io.File
 import java.io.FileOutputStream
@@ -34,8 +35,7 @@ class UpdateManager(private val context: Context) {
     /** Checks the update manifests and offers a newer version if one is found */
     suspend fun checkForUpdates(activity: Activity) = withContext(Dispatchers.IO) {
         val info = fetchLatestManifest() ?: return@withContext
-        val current = 18
-        if (info.versionCode > current) {
+        if (info.versionCode > BuildConfig.VERSION_CODE) {
             withContext(Dispatchers.Main) {
                 if (!activity.isFinishing && !activity.isDestroyed) {
                     showUpdateDialog(activity, info)
@@ -60,14 +60,12 @@ class UpdateManager(private val context: Context) {
                 ).show()
                 return@withContext
             }
-            val current = 18
-            if (info.versionCode > current) {
+            if (info.versionCode > BuildConfig.VERSION_CODE) {
                 showUpdateDialog(activity, info)
             } else {
-                val displayCurrent = "v018"
                 Toast.makeText(
                     activity,
-                    activity.getString(R.string.latest_version_installed, displayCurrent),
+                    activity.getString(R.string.latest_version_installed, BuildConfig.VERSION_NAME),
                     Toast.LENGTH_SHORT
                 ).show()
             }
