@@ -6,7 +6,6 @@ package com.velvonex.speedtest.ui
  */
 internal suspend fun MainActivity.fetchGeoIfMissing(otherLang: String) {
     if (!geoCache.containsKey(otherLang)) {
-        val resOther = engine.fetchGeoMultiSource(resolvedIp, currentNode, otherLang)
-        geoCache[otherLang] = resOther
+        geoCache[otherLang] = engine.fetchGeoMultiSource(resolvedIp, currentNode, otherLang)
     }
 }

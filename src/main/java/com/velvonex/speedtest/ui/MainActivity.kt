@@ -143,8 +143,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnCopyReport.setOnClickListener {
             val report = lastReport
             if (report != null) {
-                val shareText = report.toFormattedReport()
-                copyToClipboard("Speed Test Report", shareText)
+                copyToClipboard("Speed Test Report", report.toFormattedReport())
                 Toast.makeText(this, getString(R.string.copied_report), Toast.LENGTH_SHORT).show()
             }
         }
@@ -324,8 +323,7 @@ class MainActivity : AppCompatActivity() {
 
     fun resolveOptimalTargetAsync() {
         lifecycleScope.launch(Dispatchers.IO) {
-            val target = engine.resolveOptimalTarget(currentNode, resolvedIsp, resolvedCountry)
-            currentTarget = target
+            currentTarget = engine.resolveOptimalTarget(currentNode, resolvedIsp, resolvedCountry)
             // Views may only be touched on the main thread, so the subtitle refresh switches back
             // from the IO dispatcher.
             withContext(Dispatchers.Main) {
@@ -509,8 +507,7 @@ class MainActivity : AppCompatActivity() {
                     updateUpUi(cycle, up)
 
                     // Compile cycle results
-                    val cycleRes = CycleResult(cycle, ping, down, up)
-                    cycleResults.add(cycleRes)
+                    cycleResults.add(CycleResult(cycle, ping, down, up))
 
                     // Unhighlight active row
                     unhighlightRow(cycle)
@@ -545,7 +542,7 @@ class MainActivity : AppCompatActivity() {
                 engine.markComplete(currentNode)
 
                 // Build the full report
-                val fullReport = FullSpeedReport(
+                lastReport = FullSpeedReport(
                     node = currentNode,
                     target = target,
                     publicIp = resolvedIp,
@@ -558,7 +555,6 @@ class MainActivity : AppCompatActivity() {
                     avgDownloadMbps = avgDown,
                     avgUploadMbps = avgUp
                 )
-                lastReport = fullReport
                 binding.btnCopyReport.visibility = View.VISIBLE
 
                 binding.btnStartTest.text = getString(R.string.btn_test_again)
@@ -658,8 +654,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun copyToClipboard(label: String, text: String) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        val clip = ClipData.newPlainText(label, text)
-        clipboard.setPrimaryClip(clip)
+        clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
     }
 
     override fun onResume() {

@@ -58,7 +58,6 @@ internal suspend fun MainActivity.refreshIpAndGeo(silent: Boolean) {
 
 private suspend fun MainActivity.fetchOtherLangGeo(otherLang: String) {
     if (!geoCache.containsKey(otherLang)) {
-        val resOther = engine.fetchGeoMultiSource(resolvedIp, currentNode, otherLang)
-        geoCache[otherLang] = resOther
+        geoCache[otherLang] = engine.fetchGeoMultiSource(resolvedIp, currentNode, otherLang)
     }
 }
