@@ -205,21 +205,21 @@ class SpeedTestEngine {
                 val ispTokens = extractIspKeywords(clientIsp)
                 var bestMatch: SpeedTarget? = null
                 var bestLatency = Long.MAX_VALUE
-                var guaranteedOneMatch: SpeedTarget? = null
+                var firstIspMatch: SpeedTarget? = null
 
                 // Select candidates: the first ISP match plus up to 5 others
                 val candidates = mutableListOf<SpeedTarget>()
                 for (server in ooklaServers) {
                     val isMatch = ispTokens.any { token -> server.sponsor.contains(token, true) || server.name.contains(token, true) }
 
-                    if (isMatch && guaranteedOneMatch == null) {
-                        guaranteedOneMatch = server.copy(isMatchedIsp = true)
+                    if (isMatch && firstIspMatch == null) {
+                        firstIspMatch = server.copy(isMatchedIsp = true)
                         // This is the same instance the ping loop below updates, so its pingMs is
                         // filled in there and read again after the loop. The size check below
                         // counts this entry too. If the match is first, the list holds it plus
                         // four others; if it comes after five others, the list reaches six. A
                         // second matching server is treated like any other.
-                        candidates.add(guaranteedOneMatch)
+                        candidates.add(firstIspMatch)
                         continue
                     }
                     if (candidates.size < 5) {
@@ -247,10 +247,10 @@ class SpeedTestEngine {
                 }
 
                 // If the matched ISP candidate responded, return it regardless of latency!
-                if (guaranteedOneMatch != null && guaranteedOneMatch.pingMs >= 0) {
+                if (firstIspMatch != null && firstIspMatch.pingMs >= 0) {
                     // Reached only when the matched candidate answered at 80 ms or more. It still
                     // wins over a faster non-matching server.
-                    return@withContext guaranteedOneMatch
+                    return@withContext firstIspMatch
                 }
 
                 // Otherwise fall back to absolute lowest ping winner

@@ -123,11 +123,11 @@ class UpdateManager(private val context: Context) {
     private fun showUpdateDialog(activity: Activity, updateInfo: AppUpdateInfo) {
         val verDisplay = if (updateInfo.versionName.startsWith("v", true)) updateInfo.versionName else "v${updateInfo.versionName}"
         val titleText = activity.getString(R.string.update_available_title, verDisplay)
-        val defaultNotes = if (updateInfo.notes.isBlank()) activity.getString(R.string.update_default_notes) else updateInfo.notes
+        val notesText = if (updateInfo.notes.isBlank()) activity.getString(R.string.update_default_notes) else updateInfo.notes
 
         val builder = AlertDialog.Builder(activity)
             .setTitle(titleText)
-            .setMessage(defaultNotes)
+            .setMessage(notesText)
             .setPositiveButton(R.string.update_btn_now) { _, _ ->
                 startDownloadAndInstall(activity, updateInfo)
             }
