@@ -32,7 +32,7 @@ class SpeedTestEngine {
     private val random = Random()
 
     /**
-     * 1. Resolve client's public IP address
+     * Resolve client's public IP address
      */
     suspend fun resolvePublicIp(node: ServerNode = ServerNode.AUTO_ISP): String = withContext(Dispatchers.IO) {
         // The random nonce in each query string makes every request URL different, so cached
@@ -102,7 +102,7 @@ class SpeedTestEngine {
     }
 
     /**
-     * 2. Fetch Geolocation information (multi source fallbacks)
+     * Fetch Geolocation information (multi source fallbacks)
      */
     suspend fun fetchGeoMultiSource(targetIp: String, node: ServerNode, lang: String = "en"): GeoResponse = withContext(Dispatchers.IO) {
         // Blank or loopback input omits the IP from the URL, so the geo service looks up the
@@ -167,7 +167,7 @@ class SpeedTestEngine {
     }
 
     /**
-     * 3. Resolve the optimal target for the client's ISP
+     * Resolve the optimal target for the client's ISP
      */
     suspend fun resolveOptimalTarget(node: ServerNode, clientIsp: String, clientCountry: String): SpeedTarget = withContext(Dispatchers.IO) {
         // Fixed nodes return a preset target without any network call.
@@ -376,7 +376,7 @@ class SpeedTestEngine {
     }
 
     /**
-     * 4. Query server lock cooldown
+     * Query server lock cooldown
      */
     suspend fun checkCooldown(node: ServerNode): Int = withContext(Dispatchers.IO) {
         // AUTO_ISP has no own server to query, so it never waits. Any failure or a missing field
@@ -398,7 +398,7 @@ class SpeedTestEngine {
     }
 
     /**
-     * 5. Measure average HTTP latency (4 sequential pings)
+     * Measure average HTTP latency (4 sequential pings)
      */
     suspend fun measurePing(target: SpeedTarget): Long = withContext(Dispatchers.IO) {
         val pings = mutableListOf<Long>()
@@ -429,7 +429,7 @@ class SpeedTestEngine {
     }
 
     /**
-     * 6. Sequential chunked download, reporting progress on the main thread
+     * Sequential chunked download, reporting progress on the main thread
      */
     suspend fun measureDownload(target: SpeedTarget, onProgress: (Double) -> Unit): Double = withContext(Dispatchers.IO) {
         var totalDownloaded = 0L
@@ -495,7 +495,7 @@ class SpeedTestEngine {
     }
 
     /**
-     * 7. Single-request upload (Ookla compatible)
+     * Single-request upload (Ookla compatible)
      */
     suspend fun measureUpload(target: SpeedTarget, onProgress: (Double) -> Unit): Double = withContext(Dispatchers.IO) {
         val startTime = System.nanoTime()
@@ -553,7 +553,7 @@ class SpeedTestEngine {
     }
 
     /**
-     * 8. Mark test as completed on the server
+     * Mark test as completed on the server
      */
     suspend fun markComplete(node: ServerNode) = withContext(Dispatchers.IO) {
         // Nothing is reported for AUTO_ISP. The response is closed at once, and failures are
