@@ -19,7 +19,7 @@ class AppLauncher {
         StandInServers.start()
         val b = Robolectric.buildActivity(MainActivity::class.java).setup().get().binding
         val deadline = System.currentTimeMillis() + 30_000
-        while (b.tvServerSubtitle.text.startsWith(ServerNode.AUTO_ISP.title) && System.currentTimeMillis() < deadline) {
+        while ((b.tvServerSubtitle.text.isEmpty() || b.tvServerSubtitle.text.startsWith(ServerNode.AUTO_ISP.title)) && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
